@@ -74,7 +74,7 @@ public class Instanssi2023 extends PApplet {
     for(int i=0;i<lampdata.size();i++){
       arr[i]= (byte)lampdata.get(i);
     }
-    myClient.send( arr, "10.10.69.2", 9909);
+    myClient.send( arr, System.getenv().getOrDefault("LAMP_ADDRESS", "10.10.69.2"), 9909);
   }
 
   /**
