@@ -22,7 +22,7 @@ import processing.opengl.PShader;
 
 public class Instanssi2023 extends PApplet {
   Moonlander moonlander;
-  PShape horn, star, spitor;
+  PShape horn, star, spirtor;
   PImage img_animals;
   PShader feedback, raymarch;
   PImage screenShot;
@@ -222,7 +222,7 @@ public class Instanssi2023 extends PApplet {
 
     horn = loadShape("torvi.obj");  
     star = loadShape("star.obj");  
-    spitor = loadShape("spirtor.obj");
+    spirtor = loadShape("spirtor.obj");
 
 
     if (isPlayer)
@@ -352,9 +352,9 @@ public class Instanssi2023 extends PApplet {
       pg.scale((float)getValueFromRocket("Trumpet Size"));
       pg.strokeWeight(1/(float)getValueFromRocket("Trumpet Size"));
       pg.beginShape();
-      int children = spitor.getChildCount();
+      int children = spirtor.getChildCount();
       for (int i=0; i<children; i++) {
-        PShape child = spitor.getChild(i);
+        PShape child = spirtor.getChild(i);
         int total = child.getVertexCount();
         for (int j=0; j<total; j++) {
           PVector v = child.getVertex(j);
@@ -375,7 +375,7 @@ public class Instanssi2023 extends PApplet {
       pg.stroke(r, g, b);
       pg.scale((float)getValueFromRocket("Trumpet Size"));
       pg.fill(r, g, b);
-      pg.shape(spitor);
+      pg.shape(spirtor);
       pg.popMatrix();
     }
   }
