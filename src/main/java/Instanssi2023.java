@@ -72,7 +72,7 @@ public class Instanssi2023 extends PApplet {
     if(simulation)return;
     byte[] arr = new byte[lampdata.size()];
     for(int i=0;i<lampdata.size();i++){
-      arr[i]= (byte)lampdata.get(i);
+      arr[i]= lampdata.get(i);
     }
     myClient.send( arr, System.getenv().getOrDefault("LAMP_ADDRESS", "10.10.69.2"), 9909);
   }
@@ -145,11 +145,10 @@ public class Instanssi2023 extends PApplet {
       
       // TreeMap iterates in ascending time, so the first match is the nearest key not before
       // currentTime.
-      for (Map.Entry frame : syncParam.data.entrySet()) {
-        if ((float)frame.getKey() >= currentTime)
+      for (Map.Entry<Float, Float> frame : syncParam.data.entrySet()) {
+        if (frame.getKey() >= currentTime)
         {
-          float currentValue = (float)frame.getValue();
-          return currentValue;
+          return frame.getValue();
         }
       }
       
@@ -174,22 +173,22 @@ public class Instanssi2023 extends PApplet {
   {
     json = new JSONObject();
     
-    JSONArray jsonParameters = new JSONArray();;
+    JSONArray jsonParameters = new JSONArray();
     
     int i = 0;
-    for (Map.Entry parameter : parameters.entrySet()) {
-      String parameterName = (String)parameter.getKey();
-      SyncParameter syncParam = (SyncParameter)parameter.getValue();
+    for (Map.Entry<String, SyncParameter> parameter : parameters.entrySet()) {
+      String parameterName = parameter.getKey();
+      SyncParameter syncParam = parameter.getValue();
       
       JSONObject sync = new JSONObject();
       JSONArray syncArray = new JSONArray();
-      Map<Float, Float> sorted = (Map)sortbykey(syncParam.data);
+      Map<Float, Float> sorted = sortbykey(syncParam.data);
       
       int j = 0;
-      for (Map.Entry synkki : sorted.entrySet()) {
+      for (Map.Entry<Float, Float> synkki : sorted.entrySet()) {
         JSONObject syncData = new JSONObject();
-        float time = (float)synkki.getKey();
-        float value = (float)synkki.getValue();
+        float time = synkki.getKey();
+        float value = synkki.getValue();
         
         syncData.setFloat("Time", time);
         syncData.setFloat("Value", value);
@@ -311,7 +310,7 @@ public class Instanssi2023 extends PApplet {
       pg.endShape();      
       pg.popMatrix();
     } else {
-      pg.directionalLight((float)r*2, (float)g*2, (float)b*2, 0, 0, -1);
+      pg.directionalLight(r*2, g*2, b*2, 0, 0, -1);
       pg.pushMatrix();
       pg.translate(x, y, z);
       pg.rotateX(radians(rotx));
@@ -364,7 +363,7 @@ public class Instanssi2023 extends PApplet {
       pg.endShape();      
       pg.popMatrix();
     } else {
-      pg.directionalLight((float)r*2, (float)g*2, (float)b*2, 0, 0, -1);
+      pg.directionalLight(r*2, g*2, b*2, 0, 0, -1);
       pg.pushMatrix();
       pg.translate(x, y, z);
       pg.rotateX(radians(rotx));
@@ -417,7 +416,7 @@ public class Instanssi2023 extends PApplet {
       pg.endShape();      
       pg.popMatrix();
     } else {
-      pg.directionalLight((float)r*2, (float)g*2, (float)b*2, 0, 0, -1);
+      pg.directionalLight(r*2, g*2, b*2, 0, 0, -1);
       pg.pushMatrix();
       pg.translate(x, y, z);
       pg.rotateX(radians(rotx));
